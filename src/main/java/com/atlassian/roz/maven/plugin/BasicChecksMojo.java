@@ -429,19 +429,16 @@ public class BasicChecksMojo extends AbstractMojo
     }
 
     /*
-    * Recurses the maven project tree flattening it out to a single list
+    * Flattens the maven project tree out to a single list
     */
     private List<MavenProject> getFlattenedProjectTree(MavenProject rootProject)
     {
         final List<MavenProject> projects = new ArrayList<>();
         projects.add(rootProject);
         
-        // Depth-first pre-order. Each level calls getCollectedProjects() again, so a project
-        // reachable through more than one parent can be listed more than once.
-        for(MavenProject child : rootProject.getCollectedProjects())
-        {
-            projects.addAll(getFlattenedProjectTree(child));
-        }
+        // Maven's collected projects already hold every module below the root, nested ones
+        // included, so each project is listed once without recursing.
+        projects.addAll(rootProject.getCollectedProjects());
         
         return projects;
     }
