@@ -3,6 +3,7 @@ package com.atlassian.roz.maven.plugin;
 import com.atlassian.roz.maven.plugin.util.DependenciesComparator;
 import com.atlassian.roz.maven.plugin.util.XmlGenerator;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,10 +58,10 @@ public class CleanXmlGeneratorMojo extends AbstractMojo {
     }
 
     /**
-     * Sorts the list held by the project model in place rather than a copy.
+     * Sorts a copy, leaving the list held by the project model as it is.
      */
     private List<Dependency> getSortedManagedDependencies(boolean isIgnoreScope) {
-        List<Dependency> managedDependencies = project.getDependencyManagement().getDependencies();
+        List<Dependency> managedDependencies = new ArrayList<>(project.getDependencyManagement().getDependencies());
         managedDependencies.sort(((dependency1, dependency2) ->
                 new DependenciesComparator(project.getGroupId(), isIgnoreScope).compare(dependency1, dependency2)));
         return managedDependencies;
@@ -82,7 +83,7 @@ public class CleanXmlGeneratorMojo extends AbstractMojo {
      */
     private Map<String, List<Dependency>> getDependenciesByModule(MavenProject project) {
         Map<String, List<Dependency>> dependenciesByModule = new HashMap<>();
-        dependenciesByModule.put(project.getArtifactId(), project.getDependencies());
+        dependenciesByModule.put(project.getArtifactId(), new ArrayList<>(project.getDependencies()));
 
         for (MavenProject childProject : project.getCollectedProjects()) {
             dependenciesByModule.putAll(getDependenciesByModule(childProject));
