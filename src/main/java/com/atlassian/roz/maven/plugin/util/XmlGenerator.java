@@ -29,9 +29,10 @@ public class XmlGenerator {
     /**
      * Writes a flat <dependencies> list in the given order. Management entries carry version and
      * exclusions, while plain entries carry scope instead. Failures are logged and swallowed, so
-     * callers get no exception.
+     * callers get no exception. Synchronized, so executions running in parallel modules, which
+     * write the same module files, write each file whole, one after another.
      */
-    public static void generateDependenciesXml(String filename, List<Dependency> sortedDependencies, boolean isManagementSection) {
+    public static synchronized void generateDependenciesXml(String filename, List<Dependency> sortedDependencies, boolean isManagementSection) {
         try {
             // The output file is created or truncated before any XML is written, so a failure
             // midway leaves a partial file. The streams are closed only on success.
