@@ -332,10 +332,9 @@ public class BasicChecksMojo extends AbstractMojo
     */
     private boolean isHavingAnotherDependencyManagement()
     {
-        // The last condition is true when the two management sections differ by key set, despite
-        // the helper's name.
+        // The last condition is true when the two management sections differ by key set.
         return projectHasDependencyManagement(project)
-                && parentHasParentWithDependencyManagement(project)
+                && projectHasParentWithDependencyManagement(project)
                 && isDifferentDependencyManagement(project, project.getParent());
     }
 
@@ -483,7 +482,7 @@ public class BasicChecksMojo extends AbstractMojo
     /*
     * Returns true if current project has a parent, and the parent has a dependency management section
     */
-    private boolean parentHasParentWithDependencyManagement(MavenProject project)
+    private boolean projectHasParentWithDependencyManagement(MavenProject project)
     {
         return projectHasParent(project) && projectHasDependencyManagement(project.getParent());
     }
@@ -512,7 +511,7 @@ public class BasicChecksMojo extends AbstractMojo
     {
         // Throws NullPointerException if either project has no management section; callers first
         // check both sections with projectHasDependencyManagement.
-        return isSameDependencyList(
+        return isDifferentDependencyList(
                 project1.getDependencyManagement().getDependencies(),
                 project2.getDependencyManagement().getDependencies());
     }
@@ -522,7 +521,7 @@ public class BasicChecksMojo extends AbstractMojo
      *      that differs from the same section of its parent
      */
     private boolean isDifferentDependenciesSection(MavenProject project1, MavenProject project2) {
-        return isSameDependencyList(project1.getDependencies(), project2.getDependencies());
+        return isDifferentDependencyList(project1.getDependencies(), project2.getDependencies());
     }
 
     private boolean isFromSameProject(Dependency dep) {
@@ -532,7 +531,7 @@ public class BasicChecksMojo extends AbstractMojo
     }
 
     // Returns true if the two lists differ by management key
-    private boolean isSameDependencyList(List<Dependency> list1, List<Dependency> list2) {
+    private boolean isDifferentDependencyList(List<Dependency> list1, List<Dependency> list2) {
         List<String> deps1 = list1.stream().map(Dependency::getManagementKey).collect(Collectors.toList());
         List<String> deps2 = list2.stream().map(Dependency::getManagementKey).collect(Collectors.toList());
 
