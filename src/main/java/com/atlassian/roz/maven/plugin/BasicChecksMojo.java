@@ -370,7 +370,7 @@ public class BasicChecksMojo extends AbstractMojo
             dependenciesInProject.forEach((k,v ) -> {
                 // When the key already exists, the two DependencyInfo values are combined with
                 // DependencyInfo::merge.
-                DependencyInfo info = dependenciesVersionsAcrossAllModules.merge(k, v, DependencyInfo::merge);
+                dependenciesVersionsAcrossAllModules.merge(k, v, DependencyInfo::merge);
             });
         }
         
