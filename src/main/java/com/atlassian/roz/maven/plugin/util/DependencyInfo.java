@@ -126,9 +126,9 @@ public class DependencyInfo implements Comparable<DependencyInfo> {
         private final String projectId;
         private final boolean isDependencyManagement;
 
-        private UsageInfo(String projectId, boolean isDependencyMangement) {
+        private UsageInfo(String projectId, boolean isDependencyManagement) {
             this.projectId = projectId;
-            this.isDependencyManagement = isDependencyMangement;
+            this.isDependencyManagement = isDependencyManagement;
         }
 
         public String getProjectId() {
